@@ -100,10 +100,15 @@ public class PurchaseTest {
         server = GameServer.start(game.getString(R.string.CallbackUrl));
     }
 
+    /** The game buys gem_100 as it calls GoogleGn. */
+    private static void buyGem() {
+        GoogleGn.getInstance().GooglePay("spid", "app", "s1", "pc1", "server", "10", "role", "gem_100", "role-1", "0.99", "google");
+    }
+
     /** The game buys gem_100; answers the Play Store's buy screen that opens. */
     private IntentSenderRequest pay() throws Exception {
         IntentSenderRequest before = shadowOf(game).getLastIntentSenderRequest();
-        GoogleGn.getInstance().GooglePay("spid", "app", "s1", "pc1", "server", "10", "role", "gem_100", "role-1", "0.99", "google");
+        buyGem();
         idleUntil(() -> shadowOf(game).getLastIntentSenderRequest() != before);
         return shadowOf(game).getLastIntentSenderRequest();
     }
@@ -171,7 +176,7 @@ public class PurchaseTest {
     public void withoutBillingNothingIsBought() {
         assertEquals("Google pay init fail!", ShadowToast.getTextOfLatestToast());
         GoogleGn.getInstance().CheckOrder();
-        GoogleGn.getInstance().GooglePay("spid", "app", "s1", "pc1", "server", "10", "role", "gem_100", "role-1", "0.99", "google");
+        buyGem();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(game).getLastIntentSenderRequest());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error: Google Play init failed"));

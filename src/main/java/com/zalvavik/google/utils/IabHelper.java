@@ -192,9 +192,10 @@ public class IabHelper {
             continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
         } while (!TextUtils.isEmpty(continuationToken));
 
-        if (!inventory.getAllOwnedSkus().isEmpty()) {
+        ArrayList<String> ownedSkus = inventory.getAllOwnedSkus();
+        if (!ownedSkus.isEmpty()) {
             Bundle query = new Bundle();
-            query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(inventory.getAllOwnedSkus()));
+            query.putStringArrayList("ITEM_ID_LIST", ownedSkus);
             Bundle details = service.getSkuDetails(API_VERSION, context.getPackageName(), ITEM_TYPE_INAPP, query);
             int response = details.getInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
             if (response != BILLING_RESPONSE_RESULT_OK) {

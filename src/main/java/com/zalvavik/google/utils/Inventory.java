@@ -2,7 +2,6 @@ package com.zalvavik.google.utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -21,7 +20,7 @@ public class Inventory {
         return purchaseMap.get(sku);
     }
 
-    List<String> getAllOwnedSkus() {
+    ArrayList<String> getAllOwnedSkus() {
         return new ArrayList<String>(purchaseMap.keySet());
     }
 
