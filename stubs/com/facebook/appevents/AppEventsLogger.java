@@ -19,6 +19,12 @@ public class AppEventsLogger {
         logEvent(eventName, new Bundle());
     }
 
+    public void logEvent(String eventName, double valueToSum, Bundle parameters) {
+        Bundle event = new Bundle(parameters);
+        event.putDouble("_valueToSum", valueToSum);
+        logEvent(eventName, event);
+    }
+
     public void logEvent(String eventName, Bundle parameters) {
         TreeMap<String, Object> values = new TreeMap<String, Object>();
         for (String key : parameters.keySet()) {

@@ -132,11 +132,10 @@ public class FacebookGn  {
         Bundle fb_params = new Bundle();
         //添加 支付要求的事件
         Log.d(U8SDK.TAG,"Facebook: 用户发起购买 :" + price);
-        fb_params.putString(AppEventsConstants.EVENT_PARAM_NUM_ITEMS,price);
         fb_params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE,"purchase");
         fb_params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, orderId);
         fb_params.putString(AppEventsConstants.EVENT_PARAM_CURRENCY,U8SDK.getInstance().getContext().getString(GameUtil.getStringId(U8SDK.getInstance().getContext(),"CURRENCY")));
-        logger.logEvent(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL,fb_params);
+        logger.logEvent(AppEventsConstants.EVENT_NAME_INITIATED_CHECKOUT,Double.parseDouble(price),fb_params);
 
     }
 

@@ -175,9 +175,9 @@ public class PermissionsActivity extends Activity {
 			System.out.println(permissions[i] + "  " +grantResults[i] );
 		}
 
-		// A different request code or any denied entry takes the denial path. An empty result
-		// array counts as all granted.
-		if(requestCode == PERMISSION_REQUEST_CODE && hasAllPermissionsGranted(grantResults)) {
+		// A different request code, an empty result array (an interrupted request) or any denied
+		// entry takes the denial path.
+		if(requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0 && hasAllPermissionsGranted(grantResults)) {
 			isRequireCheck = true;
 			allPermissionsGranted();
 		} else {
@@ -194,7 +194,8 @@ public class PermissionsActivity extends Activity {
 	 * @return 没有被拒绝的权限时为 true
 	 */
 	private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
-		// Only an explicit PERMISSION_DENIED fails the check. An empty array returns true.
+		// Only an explicit PERMISSION_DENIED fails the check. An empty array returns true; the
+		// caller treats it as not granted.
 		for(int grantResult : grantResults) {
 			if(grantResult == PackageManager.PERMISSION_DENIED) {
 				return false;

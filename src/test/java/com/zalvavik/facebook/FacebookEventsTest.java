@@ -34,7 +34,7 @@ public class FacebookEventsTest {
         facebook.Level("12", "level");
         assertEquals("fb_mobile_level_achieved {level=12}", lastLog(AppEventsLogger.TAG));
         facebook.GoPurchase("order-1", "3");
-        assertEquals("fb_mobile_level_achieved {fb_content_id=order-1, fb_content_type=purchase, fb_currency=USD, fb_num_items=3}",
+        assertEquals("fb_mobile_initiated_checkout {_valueToSum=3.0, fb_content_id=order-1, fb_content_type=purchase, fb_currency=USD}",
                 lastLog(AppEventsLogger.TAG));
         facebook.SuccessPurchase();
         assertEquals("fb_mobile_add_payment_info {fb_success=1}", lastLog(AppEventsLogger.TAG));
