@@ -192,7 +192,7 @@ public class FacebookGn  {
         // Preference file "share", key "isFirstRun". A missing key defaults to true and counts as
         // a first run. commit writes synchronously before true is returned, so a second call
         // returns false.
-        SharedPreferences sp=context.getSharedPreferences("share", 0);
+        SharedPreferences sp=context.getSharedPreferences("share", Context.MODE_PRIVATE);
         boolean isFirstRun=sp.getBoolean("isFirstRun",true);
         SharedPreferences.Editor editor=sp.edit();
         if (isFirstRun) {

@@ -26,7 +26,7 @@ public class ChooseLoginTypeActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// On API level 26 no orientation is requested. Elsewhere it follows the activity behind.
-		if (Build.VERSION.SDK_INT != 26) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
 		} // 配置横竖屏
 
