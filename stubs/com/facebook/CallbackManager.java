@@ -13,7 +13,6 @@ public class CallbackManager {
     /** Extras of the Intent that the Facebook login screen returns. */
     public static final String EXTRA_USER_ID = "user_id";
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
-    public static final String EXTRA_APPLICATION_ID = "application_id";
     public static final String EXTRA_ERROR = "error_message";
 
     public static class Factory {
@@ -36,7 +35,7 @@ public class CallbackManager {
             loginCallback.onCancel();
         } else if (data != null && data.hasExtra(EXTRA_USER_ID) && data.hasExtra(EXTRA_ACCESS_TOKEN)) {
             AccessToken token = new AccessToken(data.getStringExtra(EXTRA_ACCESS_TOKEN),
-                    data.getStringExtra(EXTRA_APPLICATION_ID), data.getStringExtra(EXTRA_USER_ID));
+                    data.getStringExtra(EXTRA_USER_ID));
             AccessToken.setCurrentAccessToken(token);
             loginCallback.onSuccess(new LoginResult(token));
         } else {

@@ -62,9 +62,6 @@ public class FacebookGn  {
             @Override
             public void onSuccess(LoginResult loginResult) {
 
-                String appId = loginResult.getAccessToken().getApplicationId();
-                String userId = loginResult.getAccessToken().getUserId();
-
                 Log.d(U8SDK.TAG,"Login success:" + loginResult.getAccessToken().getUserId());
 
                 if (listener != null){

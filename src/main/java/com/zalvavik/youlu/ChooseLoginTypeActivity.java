@@ -36,9 +36,9 @@ public class ChooseLoginTypeActivity extends Activity {
 		setContentView(getResources().getIdentifier("login_activity","layout",getPackageName()));
 
 		// 根据id添加点击事件
-		btnFacebook = (Button) findViewById(getResources().getIdentifier("btn_facebook","id",getPackageName()));
-		btGoogle = (Button) findViewById(getResources().getIdentifier("btn_google","id",getPackageName()));
-		btn_naver = (Button) findViewById(getResources().getIdentifier("btn_naver","id",getPackageName()));
+		btnFacebook = findViewById(getResources().getIdentifier("btn_facebook","id",getPackageName()));
+		btGoogle = findViewById(getResources().getIdentifier("btn_google","id",getPackageName()));
+		btn_naver = findViewById(getResources().getIdentifier("btn_naver","id",getPackageName()));
 
 		// The Naver button shows only when the naverLogin string is exactly "1". Otherwise it is
 		// hidden with GONE and zero height.

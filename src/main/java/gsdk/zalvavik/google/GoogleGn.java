@@ -138,9 +138,7 @@ public class GoogleGn {
 
         // When this returns false it may already have shown a dialog or finished the host
         // activity.
-        boolean checkResult = checkPlayServices();
-
-        if (!checkResult) {
+        if (!checkPlayServices()) {
             Toast.makeText(U8SDK.getInstance().getContext(), "No valid Google Play Services APK found.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -160,14 +158,12 @@ public class GoogleGn {
             e.printStackTrace();
         }
 
-        final String Pi = chargePoint;
-
         String v_Paystring = subJsonObject.toString();
         // The JSON goes through GBuild before use as the purchase payload. chargePoint is used as
         // the product id.
         v_Paystring = PayUtils.getInstance().GBuild(v_Paystring, U8SDK.getInstance().getContext());
 
-        GooglePlayPurchase.instance().buy(Pi, v_Paystring);
+        GooglePlayPurchase.instance().buy(chargePoint, v_Paystring);
 
     }
 

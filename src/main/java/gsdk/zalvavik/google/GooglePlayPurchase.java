@@ -254,7 +254,6 @@ public class GooglePlayPurchase {
      * 获取支付的数据
      */
     public void googlepay_result(final Purchase purchase, final Boolean againStartBuy) {
-        Map<String, String> params = new HashMap<String, String>();
         final String PostUrl = U8SDK.getInstance().getContext().getString(GameUtil.getStringId(U8SDK.getInstance().getContext(), "CallbackUrl"));
         JSONObject jsonParma = new JSONObject();
         try {
@@ -269,7 +268,7 @@ public class GooglePlayPurchase {
                     if (retsultJSon != null && !"".equals(retsultJSon)) {
                         try {
                             Log.e(U8SDK.TAG,
-                                    "回调" + retsultJSon.toString());
+                                    "回调" + retsultJSon);
                             JSONObject json = new JSONObject(retsultJSon);
 
                             String code = "500";

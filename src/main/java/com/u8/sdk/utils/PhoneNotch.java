@@ -52,8 +52,7 @@ public class PhoneNotch
      */
     public static Boolean getOppoViewNotch(Activity context)  {
 
-        Boolean isOppoViewNotch = context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
-        return isOppoViewNotch;
+        return context.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
 
     }
     /**
