@@ -140,9 +140,9 @@ public class FacebookGn  {
     public void SuccessPurchase(){
         //添加支付消息一次支付成功
         Log.d(U8SDK.TAG,"Facebook: 用户购买成功!");
-        Bundle fb_params2 = new Bundle();
-        fb_params2.putString(AppEventsConstants.EVENT_PARAM_SUCCESS,"1");
-        logger.logEvent(AppEventsConstants.EVENT_NAME_ADDED_PAYMENT_INFO,fb_params2);
+        Bundle fb_params = new Bundle();
+        fb_params.putString(AppEventsConstants.EVENT_PARAM_SUCCESS,"1");
+        logger.logEvent(AppEventsConstants.EVENT_NAME_ADDED_PAYMENT_INFO,fb_params);
     }
 
     public void login(Activity _act,LoginListener loginListener){

@@ -24,8 +24,8 @@ public class transparent  extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int layoutId2 = this.getResources().getIdentifier("transparent","layout", this.getPackageName());
-        View transparentView = LayoutInflater.from(this).inflate(layoutId2, null);
+        int layoutId = this.getResources().getIdentifier("transparent","layout", this.getPackageName());
+        View transparentView = LayoutInflater.from(this).inflate(layoutId, null);
         // Must come before setContentView, because window features cannot be requested once
         // content has been set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
